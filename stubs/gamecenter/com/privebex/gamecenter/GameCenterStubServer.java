@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,6 +32,9 @@ import org.json.JSONObject;
 
 public final class GameCenterStubServer {
     private static final long SESSION_SECONDS = 24 * 60 * 60;
+    private static final Set<String> SESSION_ROUTES = new HashSet<>(Arrays.asList("POST /recharge/create",
+            "POST /recharge/verify", "POST /recharge/recover", "POST /recharge/submit", "GET /recharge/query",
+            "GET /cloud/data", "POST /cloud/data", "POST /redeem"));
 
     private HttpServer server;
     private int port;
@@ -168,10 +172,7 @@ public final class GameCenterStubServer {
             default:
                 break;
         }
-        if (!route.equals("POST /recharge/create") && !route.equals("POST /recharge/verify")
-                && !route.equals("POST /recharge/recover") && !route.equals("POST /recharge/submit")
-                && !route.equals("GET /recharge/query") && !route.equals("GET /cloud/data")
-                && !route.equals("POST /cloud/data") && !route.equals("POST /redeem")) {
+        if (!SESSION_ROUTES.contains(route)) {
             return null;
         }
         String userId = sessionUser(authorization);
