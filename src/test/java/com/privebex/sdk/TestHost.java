@@ -112,5 +112,7 @@ public final class TestHost implements AutoCloseable {
     public void close() {
         PriveBexSdk.shutdown();
         server.stop();
+        androidx.credentials.CredentialManager.reset();
+        com.privebex.sdk.ui.PriveBexSdkUi.reset();
     }
 }
