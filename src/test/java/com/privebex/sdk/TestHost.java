@@ -112,5 +112,6 @@ public final class TestHost implements AutoCloseable {
     public void close() {
         PriveBexSdk.shutdown();
         server.stop();
+        com.android.billingclient.api.PlayStoreStandIn.reset();
     }
 }

@@ -1,8 +1,16 @@
-// Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here serves.
-// TODO(skeleton): completed by the owner of issue 5.
+// Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here serves:
+// the obfuscated account and profile ids a purchase was launched with.
 package com.android.billingclient.api;
 
 public final class AccountIdentifiers {
-    public String getObfuscatedAccountId() { return null; }
-    public String getObfuscatedProfileId() { return null; }
+    private final String obfuscatedAccountId;
+    private final String obfuscatedProfileId;
+
+    AccountIdentifiers(String obfuscatedAccountId, String obfuscatedProfileId) {
+        this.obfuscatedAccountId = obfuscatedAccountId;
+        this.obfuscatedProfileId = obfuscatedProfileId;
+    }
+
+    public String getObfuscatedAccountId() { return obfuscatedAccountId; }
+    public String getObfuscatedProfileId() { return obfuscatedProfileId; }
 }

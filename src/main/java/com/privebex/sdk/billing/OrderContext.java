@@ -1,5 +1,7 @@
 package com.privebex.sdk.billing;
 
+import com.privebex.sdk.core.TransactionKeys;
+
 /** One stored purchase attempt, immutable; every change is a new instance. */
 public final class OrderContext {
     public final String transactionKey;
@@ -53,7 +55,10 @@ public final class OrderContext {
 
     /** For the log: no raw token, key or client id, only their hashes. */
     public String auditSummary() {
-        // TODO(issue 5): hashes via TransactionKeys.tokenHash
-        return "state=" + resultState + " product=" + productId;
+        return "state=" + resultState + " product=" + productId + " kind=" + productKind
+                + " txHash=" + TransactionKeys.tokenHash(transactionKey)
+                + " tokenHash=" + (purchaseTokenHash == null ? "" : purchaseTokenHash)
+                + " clientHash=" + TransactionKeys.tokenHash(clientPurchaseId)
+                + " attempt=" + attemptCount;
     }
 }

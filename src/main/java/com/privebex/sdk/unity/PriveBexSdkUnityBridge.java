@@ -120,7 +120,7 @@ public final class PriveBexSdkUnityBridge {
     }
 
     public boolean startConsumablePurchase(final String orderId, final String productId) {
-        return PriveBexSdk.startConsumablePurchase(orderId, productId);
+        return PriveBexSdk.startConsumablePurchase(productId, orderId);
     }
 
     public void registerConsumableProducts(final String productIdsJson) {
