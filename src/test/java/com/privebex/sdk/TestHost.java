@@ -113,5 +113,7 @@ public final class TestHost implements AutoCloseable {
         PriveBexSdk.shutdown();
         server.stop();
         com.android.billingclient.api.PlayStoreStandIn.reset();
+        androidx.credentials.CredentialManager.reset();
+        com.privebex.sdk.ui.PriveBexSdkUi.reset();
     }
 }
