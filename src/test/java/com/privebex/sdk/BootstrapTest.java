@@ -43,6 +43,10 @@ public class BootstrapTest {
         assertEquals(Arrays.asList("LEGAL_CHECK", "AWAITING_LEGAL_ACCEPTANCE", "SIGNING_IN",
                 "AWAITING_INTERACTIVE_LOGIN", "SIGNING_IN", "BILLING_INIT", "CLOUD_SYNC", "STARTUP_RECOVERY",
                 "READY"), stages);
+        // A bootstrap() after READY starts no new run.
+        host.bridge.bootstrap();
+        host.idle();
+        assertEquals(stages.size(), host.events("BootstrapStageChanged").size());
 
         host.bridge.requestBootstrapExit("user");
         assertEquals("user", host.awaitEvent("BootstrapExitRequested").getString("reason"));

@@ -1,6 +1,7 @@
 package com.privebex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.privebex.sdk.ui.PriveBexSdkUi;
@@ -28,6 +29,7 @@ public class BuiltinUiTest {
     public void moduleDelegateReceivesTheSdkPrompts() throws Exception {
         host.init("uiEnabled", true, "requireAgreementCheckbox", true, "locale", "fr");
         assertTrue(host.bridge.installBuiltinUi());
+        assertSame(host.activity, PriveBexSdkUi.activity());
 
         host.server.stop();
         host.bridge.bootstrap();
