@@ -112,6 +112,7 @@ public final class TestHost implements AutoCloseable {
     public void close() {
         PriveBexSdk.shutdown();
         server.stop();
+        com.android.billingclient.api.PlayStoreStandIn.reset();
         androidx.credentials.CredentialManager.reset();
         com.privebex.sdk.ui.PriveBexSdkUi.reset();
     }
