@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,8 +27,7 @@ public class ConnectivityTest {
     }
 
     private String lastEventState() {
-        List<JSONObject> found = host.events("ConnectivityStateChanged");
-        return found.isEmpty() ? "" : found.get(found.size() - 1).optString("state");
+        return host.last("ConnectivityStateChanged", "state");
     }
 
     @Test

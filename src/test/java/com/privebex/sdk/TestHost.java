@@ -3,11 +3,13 @@ package com.privebex.sdk;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
 import com.privebex.gamecenter.GameCenterStubServer;
 import com.privebex.sdk.unity.PriveBexSdkUnityBridge;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -98,6 +100,54 @@ public final class TestHost implements AutoCloseable {
             out.add(event[0]);
         }
         return out;
+    }
+
+    /** The key of the newest payload of the named event, "" without one. */
+    public String last(String name, String key) {
+        List<JSONObject> found = events(name);
+        return found.isEmpty() ? "" : found.get(found.size() - 1).optString(key);
+    }
+
+    /** Bootstraps to READY, accepting the legal documents and signing in when asked; clears the recorded events first. */
+    public void toReady() {
+        events.clear();
+        bridge.bootstrap();
+        await(() -> {
+            String stage = last("BootstrapStageChanged", "stage");
+            if (stage.equals("AWAITING_LEGAL_ACCEPTANCE")) bridge.acceptLegalDocuments();
+            if (stage.equals("AWAITING_INTERACTIVE_LOGIN")) bridge.loginInteractive();
+            return stage.equals("READY");
+        });
+    }
+
+    /** Clears what uninstalling the app would: preferences, files, no-backup files and databases. */
+    public void clearAppData() {
+        Context context = activity.getApplicationContext();
+        List<String> prefs = new ArrayList<>(List.of("chsdk_prefs"));
+        String[] files = new File(context.getDataDir(), "shared_prefs").list();
+        for (String file : files == null ? new String[0] : files) prefs.add(file.replace(".xml", ""));
+        for (String name : prefs) context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
+        for (String db : context.databaseList()) context.deleteDatabase(db);
+        deleteTree(context.getFilesDir());
+        deleteTree(context.getNoBackupFilesDir());
+    }
+
+    private static void deleteTree(File dir) {
+        File[] children = dir.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            deleteTree(child);
+            child.delete();
+        }
+    }
+
+    /** A game whose whole state is one JSON text; it holds data once that has a key. */
+    public static final class Game implements PriveBexSdkUnityBridge.UnitySnapshotProvider {
+        public volatile String state = "{}";
+        @Override public String buildSnapshot() { return state; }
+        @Override public boolean tryApplySnapshot(String current, String snapshot) { state = snapshot; return true; }
+        @Override public void applySnapshot(String snapshot) { state = snapshot; }
+        @Override public String migrateSnapshot(String snapshot) { return snapshot; }
+        @Override public boolean hasPersistableData(String snapshot) { return Json_parse(snapshot).length() > 0; }
     }
 
     private static JSONObject Json_parse(String json) {
