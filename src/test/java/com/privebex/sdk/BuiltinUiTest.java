@@ -34,6 +34,7 @@ public class BuiltinUiTest {
         host.server.stop();
         host.bridge.bootstrap();
         awaitShown("showBootstrapError:{\"errorCode\":");
+        awaitShown("connectivity:{");
         host.server.resume();
         PriveBexSdk.retryBootstrap();
         awaitShown("showLegalAgreement:");

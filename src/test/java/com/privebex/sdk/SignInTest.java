@@ -23,7 +23,7 @@ public class SignInTest {
     @Test
     public void signsInWithTheTestAccountThenWithTheStoredSession() throws Exception {
         host.init();
-        host.bootstrapToReady();
+        host.toReady();
         assertTrue(host.bridge.isSignedIn());
         String userId = host.server.userIdForEmail("player@velveno.test");
         assertNotNull(userId);

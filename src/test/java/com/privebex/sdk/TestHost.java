@@ -96,22 +96,11 @@ public final class TestHost implements AutoCloseable {
 
     /** The stage of the newest BootstrapStageChanged event, or "". */
     public String stage() {
-        List<JSONObject> stages = events("BootstrapStageChanged");
-        return stages.isEmpty() ? "" : stages.get(stages.size() - 1).optString("stage");
+        return last("BootstrapStageChanged", "stage");
     }
 
     public void awaitStage(String stage) {
         await(() -> stage.equals(stage()));
-    }
-
-    /** From a fresh start: bootstrap(), legal acceptance and interactive login, then waits for READY. */
-    public void bootstrapToReady() {
-        bridge.bootstrap();
-        awaitStage("AWAITING_LEGAL_ACCEPTANCE");
-        bridge.acceptLegalDocuments();
-        awaitStage("AWAITING_INTERACTIVE_LOGIN");
-        bridge.loginInteractive();
-        awaitStage("READY");
     }
 
     public List<String> names() {
