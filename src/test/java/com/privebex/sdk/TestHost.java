@@ -112,6 +112,23 @@ public final class TestHost implements AutoCloseable {
         awaitStage("READY");
     }
 
+    /** The catalog's gems_100 ({"gems":100}, $0.99) and remove_ads on Play and the server. */
+    public void seedProducts() {
+        com.android.billingclient.api.PlayStoreStandIn.seedProduct("gems_100", 990_000, "USD");
+        com.android.billingclient.api.PlayStoreStandIn.seedProduct("remove_ads", 2_990_000, "USD");
+        server.seedProduct("gems_100", "0.99", "{\"gems\":100}");
+        server.seedProduct("remove_ads", "2.99", "{\"ads\":false}");
+    }
+
+    /** Shuts the SDK down, forgets the events, and inits and bootstraps again with the stored session. */
+    public void restartToReady() {
+        PriveBexSdk.shutdown();
+        events.clear();
+        init();
+        bridge.bootstrap();
+        awaitStage("READY");
+    }
+
     public List<String> names() {
         List<String> out = new ArrayList<>();
         for (String[] event : events) {

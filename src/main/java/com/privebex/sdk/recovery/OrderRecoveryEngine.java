@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class OrderRecoveryEngine implements PurchaseFlowController.RecoveryDelegate {
     public interface Callback { void onResult(boolean ok, String errorCode); }
 
-    /** Unfinished orders this old are expired at startup; Play has long given up on them by then. */
+    /** Unfinished orders this old are expired at startup: past the three days Play allows for acknowledging. */
     static final long EXPIRE_AFTER_MILLIS = 7L * 24 * 60 * 60 * 1000;
     /** A retry waits 5 s, then twice as long each time, for at most 5 attempts per order. */
     static final long RETRY_BASE_MILLIS = 5_000L;

@@ -1,0 +1,43 @@
+package com.privebex.sdk;
+
+import static org.junit.Assert.assertEquals;
+
+import com.android.billingclient.api.PlayStoreStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderRecoveryTest {
+    private final TestHost host = new TestHost();
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void startupRecoveryOffersAnUnfinishedPurchaseAgainAndFinalizesAPendingOne() throws Exception {
+        host.seedProducts();
+        host.init();
+        host.bootstrapToReady();
+        PlayStoreStandIn.payNextPurchase();
+        host.bridge.startPurchase("gems_100");
+        String key = host.awaitEvent("PurchaseVerified").getString("transactionKey");
+
+        // The host never finished it: the next start verifies it again.
+        host.restartToReady();
+        assertEquals(key, host.awaitEvent("PurchaseVerified").getString("transactionKey"));
+
+        PlayStoreStandIn.failNextFinalization();
+        host.bridge.finishPurchase(key, true);
+        assertEquals("FINALIZATION_PENDING", host.awaitEvent("PurchaseFinished").getString("finalizationState"));
+
+        host.restartToReady();
+        assertEquals("COMPLETED", host.awaitEvent("PurchaseFinished").getString("finalizationState"));
+        assertEquals(key, host.awaitEvent("PurchaseFinished").getString("transactionKey"));
+        assertEquals(0, host.events("PurchaseVerified").size());
+    }
+}
