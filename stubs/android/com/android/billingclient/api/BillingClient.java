@@ -7,7 +7,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Connects at once; every answer is posted to the main looper, as the real client calls back there. */
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Connects at once; every answer is posted to the main looper. */
 public class BillingClient {
     public static final class ProductType {
         public static final String INAPP = "inapp";
@@ -44,46 +48,46 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener stateListener) {
         ready = true;
-        post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "")));
+        post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener answer) {
         int code = status();
-        java.util.List<ProductDetails> found = code == BillingResponseCode.OK
-                ? PlayStoreStandIn.details(params.products()) : new java.util.ArrayList<>();
-        post(() -> answer.onProductDetailsResponse(new BillingResult(code, ""), found));
+        List<ProductDetails> found = code == BillingResponseCode.OK
+                ? PlayStoreStandIn.details(params.products()) : new ArrayList<>();
+        post(() -> answer.onProductDetailsResponse(new BillingResult(code), found));
     }
 
     /** Opens no UI: the store decides the outcome, which arrives later through the PurchasesUpdatedListener. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!ready) return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
+        if (!ready) return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         Purchase purchase = PlayStoreStandIn.buy(params);
         post(() -> {
             if (purchase == null) {
-                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "canceled"), null);
+                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
             } else {
-                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""),
-                        java.util.Collections.singletonList(purchase));
+                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK),
+                        Collections.singletonList(purchase));
             }
         });
-        return new BillingResult(BillingResponseCode.OK, "");
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener answer) {
         int code = status();
-        java.util.List<Purchase> owned = code == BillingResponseCode.OK
-                ? PlayStoreStandIn.owned() : new java.util.ArrayList<>();
-        post(() -> answer.onQueryPurchasesResponse(new BillingResult(code, ""), owned));
+        List<Purchase> owned = code == BillingResponseCode.OK
+                ? PlayStoreStandIn.owned() : new ArrayList<>();
+        post(() -> answer.onQueryPurchasesResponse(new BillingResult(code), owned));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener answer) {
         int code = finalizeCode(params.purchaseToken());
-        post(() -> answer.onConsumeResponse(new BillingResult(code, ""), params.purchaseToken()));
+        post(() -> answer.onConsumeResponse(new BillingResult(code), params.purchaseToken()));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener answer) {
         int code = finalizeCode(params.purchaseToken());
-        post(() -> answer.onAcknowledgePurchaseResponse(new BillingResult(code, "")));
+        post(() -> answer.onAcknowledgePurchaseResponse(new BillingResult(code)));
     }
 
     private int status() {

@@ -1,16 +1,11 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here serves:
-// the outcome of one call: a response code and a message.
+// the outcome of one call, as a response code.
 package com.android.billingclient.api;
 
 public final class BillingResult {
     private final int responseCode;
-    private final String debugMessage;
 
-    BillingResult(int responseCode, String debugMessage) {
-        this.responseCode = responseCode;
-        this.debugMessage = debugMessage;
-    }
+    BillingResult(int responseCode) { this.responseCode = responseCode; }
 
     public int getResponseCode() { return responseCode; }
-    public String getDebugMessage() { return debugMessage; }
 }
