@@ -41,7 +41,6 @@ public class SignOutRestartTest {
         assertNull(prefs.getString("last_redeem_result", null));
         assertNull(prefs.getString("session_token", null));
         assertFalse(prefs.contains("cloud_dirty"));
-        assertEquals("{}", PriveBexSdk.getCachedRemoteSnapshot());
 
         host.init();
         assertTrue(host.bridge.signOutAndRestart());

@@ -42,8 +42,7 @@ public class TelemetryTest {
         host.server.stop();
         host.bridge.trackEvent("shop_open", "not json");
         host.bridge.flushTelemetry();
-        host.await(() -> host.names().contains("SdkLog")
-                && host.events("SdkLog").toString().contains("telemetry upload failed"));
+        host.await(() -> host.events("SdkLog").toString().contains("telemetry upload failed"));
         assertEquals(1, queue.count());
         assertNull(uploaded("shop_open"));
 
