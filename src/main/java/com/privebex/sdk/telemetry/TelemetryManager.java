@@ -14,9 +14,7 @@ import com.privebex.sdk.net.HttpTransport;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,7 +76,8 @@ public final class TelemetryManager {
                 .put("time", System.currentTimeMillis())
                 .put("user_id", userId == null ? "" : userId)
                 .put("app_id", appId()).toString();
-        submit(() -> { queue.enqueue(event); if (queue.count() >= BATCH_SIZE) upload(); });
+        submit(() -> queue.enqueue(event));
+        maybeFlush(false);
     }
 
     /** A blank config app id falls back to the package name. */
@@ -96,9 +95,8 @@ public final class TelemetryManager {
             if (batch.isEmpty()) return;
             JSONArray events = new JSONArray();
             for (TelemetryQueueStore.Entry entry : batch) events.put(Json.parseObj(entry.json));
-            Map<String, String> headers = new HashMap<>();
-            headers.put("X-App-Id", appId());
-            ApiResponse r = transport.request("POST", config.serverBaseUrl + "/telemetry/batch", headers,
+            ApiResponse r = transport.request("POST", config.serverBaseUrl + "/telemetry/batch",
+                    Collections.singletonMap("X-App-Id", appId()),
                     new JSONObject(Collections.singletonMap("events", events)));
             if (!r.ok) { SdkLogger.w("telemetry upload failed: " + (r.errorCode.isEmpty() ? r.httpStatus : r.errorCode)); return; }
             queue.removeThrough(batch.get(batch.size() - 1).id);
