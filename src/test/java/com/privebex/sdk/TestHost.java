@@ -94,6 +94,15 @@ public final class TestHost implements AutoCloseable {
         return found.get(found.size() - 1);
     }
 
+    /** The stage of the newest BootstrapStageChanged event, or "". */
+    public String stage() {
+        return last("BootstrapStageChanged", "stage");
+    }
+
+    public void awaitStage(String stage) {
+        await(() -> stage.equals(stage()));
+    }
+
     public List<String> names() {
         List<String> out = new ArrayList<>();
         for (String[] event : events) {
