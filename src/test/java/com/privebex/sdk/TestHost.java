@@ -103,6 +103,33 @@ public final class TestHost implements AutoCloseable {
         await(() -> stage.equals(stage()));
     }
 
+    /** From a fresh start: bootstrap(), legal acceptance and interactive login, then waits for READY. */
+    public void bootstrapToReady() {
+        bridge.bootstrap();
+        awaitStage("AWAITING_LEGAL_ACCEPTANCE");
+        bridge.acceptLegalDocuments();
+        awaitStage("AWAITING_INTERACTIVE_LOGIN");
+        bridge.loginInteractive();
+        awaitStage("READY");
+    }
+
+    /** The catalog's gems_100 ({"gems":100}, $0.99) and remove_ads on Play and the server. */
+    public void seedProducts() {
+        com.android.billingclient.api.PlayStoreStandIn.seedProduct("gems_100", 990_000, "USD");
+        com.android.billingclient.api.PlayStoreStandIn.seedProduct("remove_ads", 2_990_000, "USD");
+        server.seedProduct("gems_100", "0.99", "{\"gems\":100}");
+        server.seedProduct("remove_ads", "2.99", "{\"ads\":false}");
+    }
+
+    /** Shuts the SDK down, forgets the events, and inits and bootstraps again with the stored session. */
+    public void restartToReady() {
+        PriveBexSdk.shutdown();
+        events.clear();
+        init();
+        bridge.bootstrap();
+        awaitStage("READY");
+    }
+
     public List<String> names() {
         List<String> out = new ArrayList<>();
         for (String[] event : events) {
@@ -122,7 +149,7 @@ public final class TestHost implements AutoCloseable {
         events.clear();
         bridge.bootstrap();
         await(() -> {
-            String stage = last("BootstrapStageChanged", "stage");
+            String stage = stage();
             if (stage.equals("AWAITING_LEGAL_ACCEPTANCE")) bridge.acceptLegalDocuments();
             if (stage.equals("AWAITING_INTERACTIVE_LOGIN")) bridge.loginInteractive();
             return stage.equals("READY");
