@@ -64,6 +64,16 @@ public class GameCenterErrorPathTest {
         return results.get(0);
     }
 
+    /** Signs in as the bootstrap does: the gateway's session goes into the session store. */
+    private BusinessResult signIn(String idToken) {
+        BusinessResult result = call(cb -> gateway.signInWithGoogle(idToken, cb));
+        if (result.ok) {
+            sessions.saveSession(result.data.optString("token"), result.data.optString("user_id"),
+                    result.data.optString("display_name"), result.data.optLong("expires_at"));
+        }
+        return result;
+    }
+
     private static String idToken(String sub, String email, String name) {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String claims = "{\"sub\":\"" + sub + "\",\"email\":\"" + email + "\",\"name\":\"" + name + "\"}";
@@ -79,9 +89,8 @@ public class GameCenterErrorPathTest {
         sessions.saveSession("forged", "user-9", "Nobody", System.currentTimeMillis() / 1000 + 3600);
         assertEquals("AUTH_ERROR", load("k")[0]);
 
-        assertFalse(call(cb -> gateway.signInWithGoogle("not-a-jwt", cb)).ok);
-        BusinessResult signIn = call(cb -> gateway.signInWithGoogle(
-                idToken("g-1", "player@velveno.test", "Test Player"), cb));
+        assertFalse(signIn("not-a-jwt").ok);
+        BusinessResult signIn = signIn(idToken("g-1", "player@velveno.test", "Test Player"));
         assertTrue(signIn.ok);
         long expiresAt = signIn.data.optLong("expires_at");
         assertTrue(sessions.isSignedIn(expiresAt - 1));
@@ -103,7 +112,7 @@ public class GameCenterErrorPathTest {
 
     @Test
     public void failuresKeepTheBusinessCodeOrBecomeRetryableNetworkErrors() {
-        call(cb -> gateway.signInWithGoogle(idToken("g-2", "other@velveno.test", "Other"), cb));
+        signIn(idToken("g-2", "other@velveno.test", "Other"));
         BusinessResult unknownOrder = call(cb -> gateway.queryOrder("NO-SUCH-ORDER", cb));
         assertFalse(unknownOrder.ok);
         assertEquals(200, unknownOrder.httpStatus);

@@ -22,7 +22,7 @@ public class OrderRecoveryTest {
     public void startupRecoveryOffersAnUnfinishedPurchaseAgainAndFinalizesAPendingOne() throws Exception {
         host.seedProducts();
         host.init();
-        host.bootstrapToReady();
+        host.toReady();
         PlayStoreStandIn.payNextPurchase();
         host.bridge.startPurchase("gems_100");
         String key = host.awaitEvent("PurchaseVerified").getString("transactionKey");

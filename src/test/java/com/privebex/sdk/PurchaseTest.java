@@ -32,7 +32,7 @@ public class PurchaseTest {
     public void unpaidPurchaseIsCanceledAndBadStartsFail() throws Exception {
         host.seedProducts();
         host.init();
-        host.bootstrapToReady();
+        host.toReady();
         host.await(() -> !host.bridge.getLocalizedProductPrice("gems_100").isEmpty());
         assertEquals("$0.99", host.bridge.getLocalizedProductPrice("gems_100"));
         assertTrue(host.bridge.canUsePayments());
@@ -61,7 +61,7 @@ public class PurchaseTest {
     public void paidPurchaseIsVerifiedAndFinishedOnce() throws Exception {
         host.seedProducts();
         host.init();
-        host.bootstrapToReady();
+        host.toReady();
         PlayStoreStandIn.payNextPurchase();
         host.bridge.startPurchase("gems_100");
         JSONObject verified = host.awaitEvent("PurchaseVerified");

@@ -35,7 +35,7 @@ public class RecoveryRulesTest {
     public void retriesBackOffDoublingAndStopAfterFiveAttempts() throws Exception {
         host.seedProducts();
         host.init();
-        host.bootstrapToReady();
+        host.toReady();
         PlayStoreStandIn.payNextPurchase();
         host.bridge.startPurchase("gems_100");
         String key = host.awaitEvent("PurchaseVerified").getString("transactionKey");
@@ -67,7 +67,7 @@ public class RecoveryRulesTest {
         store.upsert(observed("old", System.currentTimeMillis() - 8 * day));
         store.upsert(observed("recent", System.currentTimeMillis() - 6 * day));
         host.init();
-        host.bootstrapToReady();
+        host.toReady();
         assertEquals("EXPIRED", store.find("old").resultState);
         assertEquals("PURCHASE_OBSERVED", store.find("recent").resultState);
     }

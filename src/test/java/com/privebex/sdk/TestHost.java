@@ -103,16 +103,6 @@ public final class TestHost implements AutoCloseable {
         await(() -> stage.equals(stage()));
     }
 
-    /** From a fresh start: bootstrap(), legal acceptance and interactive login, then waits for READY. */
-    public void bootstrapToReady() {
-        bridge.bootstrap();
-        awaitStage("AWAITING_LEGAL_ACCEPTANCE");
-        bridge.acceptLegalDocuments();
-        awaitStage("AWAITING_INTERACTIVE_LOGIN");
-        bridge.loginInteractive();
-        awaitStage("READY");
-    }
-
     /** The catalog's gems_100 ({"gems":100}, $0.99) and remove_ads on Play and the server. */
     public void seedProducts() {
         com.android.billingclient.api.PlayStoreStandIn.seedProduct("gems_100", 990_000, "USD");
@@ -121,13 +111,11 @@ public final class TestHost implements AutoCloseable {
         server.seedProduct("remove_ads", "2.99", "{\"ads\":false}");
     }
 
-    /** Shuts the SDK down, forgets the events, and inits and bootstraps again with the stored session. */
+    /** Shuts the SDK down, then inits and bootstraps again with the stored session. */
     public void restartToReady() {
         PriveBexSdk.shutdown();
-        events.clear();
         init();
-        bridge.bootstrap();
-        awaitStage("READY");
+        toReady();
     }
 
     public List<String> names() {

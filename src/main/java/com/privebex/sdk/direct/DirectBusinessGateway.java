@@ -18,12 +18,10 @@ import org.json.JSONObject;
 /** The gateway over the game-center server; network work runs on MainThreadExecutor.io. */
 public final class DirectBusinessGateway implements BusinessGateway {
     private final DirectSdkConfig config;
-    private final DirectSessionStore sessionStore;
     private final GameCenterClient client;
 
     public DirectBusinessGateway(DirectSdkConfig config, DirectSessionStore sessionStore) {
         this.config = config;
-        this.sessionStore = sessionStore;
         this.client = new GameCenterClient(new HttpTransport((int) config.timeoutMillis()),
                 config.serverBaseUrl, config.appId, sessionStore);
     }
@@ -62,16 +60,8 @@ public final class DirectBusinessGateway implements BusinessGateway {
 
     @Override public ConnectivityProbeTargets connectivityProbeTargets() { return new ConnectivityProbeTargets(config.appId, config.serverBaseUrl); }
 
-    /** A successful sign-in is saved in the session store before the callback fires. */
     @Override public void signInWithGoogle(String idToken, Callback cb) {
-        call(() -> {
-            ApiResponse r = client.signInWithGoogle(idToken);
-            if (r.ok) {
-                sessionStore.saveSession(r.data.optString("token", ""), r.data.optString("user_id", ""),
-                        r.data.optString("display_name", ""), r.data.optLong("expires_at", 0L));
-            }
-            return r;
-        }, cb);
+        call(() -> client.signInWithGoogle(idToken), cb);
     }
 
     @Override public void fetchLegalDocuments(Callback cb) {
