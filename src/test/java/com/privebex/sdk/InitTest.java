@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.privebex.sdk.ui.PriveBexSdkUi;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,6 +42,7 @@ public class InitTest {
         JSONObject failure = host.awaitEvent("OnInitResult");
         assertFalse(failure.getBoolean("ok"));
         assertEquals("CONFIG_INVALID", failure.getString("errorCode"));
+        assertTrue(PriveBexSdkUi.shown().contains("showStartupError:{\"errorCode\":\"CONFIG_INVALID\"}"));
 
         assertInitFails(host.config("serverBaseUrl", "https://gamecenter.example.com"), "CATALOG_INVALID");
         assertInitFails(host.config("mergeRulesAsset", "missing.json"), "MERGE_RULE_INVALID");
