@@ -8,8 +8,6 @@ import com.privebex.sdk.net.HttpTransport;
 
 import java.util.Collections;
 
-import org.json.JSONObject;
-
 /**
  * While started, probes GET {serverBaseUrl}/probe on the io executor every few seconds and pushes
  * each result to its sink from that thread. stop() drops probes still in flight.
@@ -36,10 +34,10 @@ public final class AppConnectivityMonitor {
             this.checkedAt = checkedAt;
         }
 
-        public JSONObject toJson() {
-            return Json.parseObj(Json.object().put("state", state)
+        public Json.Obj toJson() {
+            return Json.object().put("state", state)
                     .put("errorCode", errorCode).put("latencyMs", latencyMs).put("serverTime", serverTime)
-                    .put("checkedAt", checkedAt).toString());
+                    .put("checkedAt", checkedAt);
         }
         public String toJsonString() { return toJson().toString(); }
     }
