@@ -2,12 +2,15 @@ package com.privebex.sdk;
 
 import static org.junit.Assert.assertEquals;
 
+import android.net.ConnectivityManager;
+
 import com.android.billingclient.api.PlayStoreStandIn;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderRecoveryTest {
@@ -39,5 +42,35 @@ public class OrderRecoveryTest {
         assertEquals("COMPLETED", host.awaitEvent("PurchaseFinished").getString("finalizationState"));
         assertEquals(key, host.awaitEvent("PurchaseFinished").getString("transactionKey"));
         assertEquals(0, host.events("PurchaseVerified").size());
+
+        // The app dies before Play answers the finalization: the next start finalizes it.
+        PlayStoreStandIn.payNextPurchase();
+        host.bridge.startPurchase("gems_100");
+        String handled = host.awaitEvent("PurchaseVerified").getString("transactionKey");
+        host.bridge.finishPurchase(handled, true);
+        host.restartToReady();
+        assertEquals("COMPLETED", host.awaitEvent("PurchaseFinished").getString("finalizationState"));
+        assertEquals(handled, host.awaitEvent("PurchaseFinished").getString("transactionKey"));
+    }
+
+    @Test
+    public void aRefusedFinalizationIsRetriedWhenTheNetworkComesBack() throws Exception {
+        host.seedProducts();
+        host.init();
+        host.toReady();
+        PlayStoreStandIn.payNextPurchase();
+        host.bridge.startPurchase("gems_100");
+        String key = host.awaitEvent("PurchaseVerified").getString("transactionKey");
+        PlayStoreStandIn.failNextFinalization();
+        host.bridge.finishPurchase(key, true);
+        assertEquals("FINALIZATION_PENDING", host.awaitEvent("PurchaseFinished").getString("finalizationState"));
+
+        ConnectivityManager manager = host.activity.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : Shadows.shadowOf(manager).getNetworkCallbacks()) {
+            callback.onLost(null);
+            callback.onAvailable(null);
+        }
+        host.await(() -> "COMPLETED".equals(host.last("PurchaseFinished", "finalizationState")));
+        assertEquals(key, host.last("PurchaseFinished", "transactionKey"));
     }
 }

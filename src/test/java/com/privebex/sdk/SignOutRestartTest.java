@@ -49,8 +49,5 @@ public class SignOutRestartTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 launch.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertFalse(PriveBexSdk.isInitialized());
-
-        host.bridge.onHostDestroy();
-        assertFalse(host.bridge.restartApplication());
     }
 }

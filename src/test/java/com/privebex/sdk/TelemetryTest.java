@@ -2,6 +2,7 @@ package com.privebex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.privebex.sdk.telemetry.TelemetryQueueStore;
 
@@ -38,6 +39,7 @@ public class TelemetryTest {
         JSONObject event = uploaded("level_up");
         assertEquals(3, event.getJSONObject("params").getInt("level"));
         assertEquals("velveno-test", event.getString("app_id"));
+        assertTrue(uploaded("sdk_init_result").getJSONObject("params").getBoolean("ok"));
 
         host.server.stop();
         host.bridge.trackEvent("shop_open", "not json");

@@ -45,18 +45,20 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
     }
 
     /**
-     * Restores owned purchases, offers verified orders the host never finished again, retries
-     * FINALIZATION_PENDING ones, recovers order-only ones, expires old unfinished ones, and then
-     * answers. Recovery is best effort, so the answer is always ok.
+     * Restores owned purchases, offers verified orders the host never finished again, retries the
+     * finalization of FINALIZATION_PENDING and HOST_HANDLED ones (nothing of the old process is in
+     * flight), recovers order-only ones, expires old unfinished ones, and then answers. Recovery is
+     * best effort, so the answer is always ok.
      */
     public void runStartupRecovery(Callback callback) {
         billing.queryOwnedPurchases((purchases, code) -> {
             if (code != null) SdkLogger.w("owned purchases unavailable: " + code);
             purchaseFlow.restorePurchases(purchases);
             for (OrderContext context : store.loadByStates(Arrays.asList(
-                    "VERIFIED", "FINALIZATION_PENDING", "ORDER_CREATED"))) {
+                    "VERIFIED", "FINALIZATION_PENDING", "HOST_HANDLED", "ORDER_CREATED"))) {
                 try {
-                    if ("FINALIZATION_PENDING".equals(context.resultState)) {
+                    if ("FINALIZATION_PENDING".equals(context.resultState)
+                            || "HOST_HANDLED".equals(context.resultState)) {
                         purchaseFlow.retryFinalization(context);
                     } else if ("VERIFIED".equals(context.resultState)) {
                         purchaseFlow.verifyContext(context, "startup_restore", context.attemptCount);
@@ -75,14 +77,19 @@ public final class OrderRecoveryEngine implements PurchaseFlowController.Recover
     }
 
     /**
-     * Restores owned purchases, e.g. a pending one completed while the app was away. Calls made
-     * while a query runs are dropped, and so are calls before billing is ready.
+     * Restores owned purchases, e.g. a pending one completed while the app was away, then retries
+     * the finalization of FINALIZATION_PENDING orders; HOST_HANDLED ones may still have their
+     * answer on its way. Calls made while a query runs are dropped, and so are calls before
+     * billing is ready.
      */
     public void scheduleBackgroundRecovery() {
         if (!billing.isReady() || !backgroundRunning.compareAndSet(false, true)) return;
         billing.queryOwnedPurchases((purchases, code) -> {
             try {
                 purchaseFlow.restorePurchases(purchases);
+                for (OrderContext context : store.loadByStates(Arrays.asList("FINALIZATION_PENDING"))) {
+                    purchaseFlow.retryFinalization(context);
+                }
             } finally {
                 backgroundRunning.set(false);
             }
