@@ -26,9 +26,7 @@ public class OrderRecoveryTest {
         host.seedProducts();
         host.init();
         host.toReady();
-        PlayStoreStandIn.payNextPurchase();
-        host.bridge.startPurchase("gems_100");
-        String key = host.awaitEvent("PurchaseVerified").getString("transactionKey");
+        String key = host.buyVerified("gems_100");
 
         // The host never finished it: the next start verifies it again.
         host.restartToReady();
@@ -44,9 +42,7 @@ public class OrderRecoveryTest {
         assertEquals(0, host.events("PurchaseVerified").size());
 
         // The app dies before Play answers the finalization: the next start finalizes it.
-        PlayStoreStandIn.payNextPurchase();
-        host.bridge.startPurchase("gems_100");
-        String handled = host.awaitEvent("PurchaseVerified").getString("transactionKey");
+        String handled = host.buyVerified("gems_100");
         host.bridge.finishPurchase(handled, true);
         host.restartToReady();
         assertEquals("COMPLETED", host.awaitEvent("PurchaseFinished").getString("finalizationState"));
@@ -58,9 +54,7 @@ public class OrderRecoveryTest {
         host.seedProducts();
         host.init();
         host.toReady();
-        PlayStoreStandIn.payNextPurchase();
-        host.bridge.startPurchase("gems_100");
-        String key = host.awaitEvent("PurchaseVerified").getString("transactionKey");
+        String key = host.buyVerified("gems_100");
         PlayStoreStandIn.failNextFinalization();
         host.bridge.finishPurchase(key, true);
         assertEquals("FINALIZATION_PENDING", host.awaitEvent("PurchaseFinished").getString("finalizationState"));

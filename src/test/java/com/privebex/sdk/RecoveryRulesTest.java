@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Looper;
 
-import com.android.billingclient.api.PlayStoreStandIn;
 import com.privebex.sdk.billing.OrderContext;
 import com.privebex.sdk.billing.OrderContextStore;
 
@@ -36,9 +35,7 @@ public class RecoveryRulesTest {
         host.seedProducts();
         host.init();
         host.toReady();
-        PlayStoreStandIn.payNextPurchase();
-        host.bridge.startPurchase("gems_100");
-        String key = host.awaitEvent("PurchaseVerified").getString("transactionKey");
+        String key = host.buyVerified("gems_100");
         long delay = 5_000;
         for (int attempt = 1; attempt <= 5; attempt++, delay *= 2) {
             host.bridge.finishPurchase(key, false);

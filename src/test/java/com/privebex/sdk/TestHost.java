@@ -111,6 +111,13 @@ public final class TestHost implements AutoCloseable {
         server.seedProduct("remove_ads", "2.99", "{\"ads\":false}");
     }
 
+    /** Buys the product through the bridge with the next purchase paid; returns the verified order's key. */
+    public String buyVerified(String productId) throws Exception {
+        com.android.billingclient.api.PlayStoreStandIn.payNextPurchase();
+        bridge.startPurchase(productId);
+        return awaitEvent("PurchaseVerified").getString("transactionKey");
+    }
+
     /** Shuts the SDK down, then inits and bootstraps again with the stored session. */
     public void restartToReady() {
         PriveBexSdk.shutdown();
