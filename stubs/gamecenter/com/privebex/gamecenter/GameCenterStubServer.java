@@ -1,7 +1,8 @@
 // Stand-in for the game-center server, which is outside this project: a small in-memory HTTP server
 // on 127.0.0.1 (JDK com.sun.net.httpserver), started in-process by the example and the tests. It answers
 // the requests GameCenterClient, telemetry and the connectivity probe make, computing each answer from
-// the request and what the caller seeded (catalog, redeem codes, legal version).
+// the request and what the caller seeded (catalog, redeem codes, legal version). A verify whose context
+// asks for GAME_SERVER_PROXY is answered as the game's own server would: a grant into the user's inventory.
 package com.privebex.gamecenter;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +52,7 @@ public final class GameCenterStubServer {
     private final Map<String, JSONObject> cloud = new HashMap<>(); // userId + "\n" + key -> {value, updated_at}
     private final Set<String> redeemed = new HashSet<>(); // userId + "\n" + code
     private final List<JSONObject> telemetry = new ArrayList<>();
+    private final Map<String, JSONObject> inventories = new HashMap<>(); // userId -> granted items, proxy mode
     private int orderCount;
 
     /** Starts on a free port of 127.0.0.1. */
@@ -287,8 +290,11 @@ public final class GameCenterStubServer {
                 && (order == null || !userId.equals(order.optString("user_id")))) {
             return fail(404, "ORDER_NOT_FOUND", "unknown order");
         }
-        JSONObject data = new JSONObject(map("verified", true, "status", "paid",
-                "reward", product.optJSONObject("reward"), "order_id", body.optString("order_id", "")));
+        JSONObject context = body.optJSONObject("context");
+        JSONObject data = context != null && "GAME_SERVER_PROXY".equals(context.optString("paymentBackendMode"))
+                ? grant(userId, product.optJSONObject("reward"))
+                : new JSONObject(map("verified", true, "status", "paid",
+                        "reward", product.optJSONObject("reward"), "order_id", body.optString("order_id", "")));
         verifiedTokens.put(token, data);
         if (order != null) {
             put(order, "status", "paid");
@@ -297,6 +303,22 @@ public final class GameCenterStubServer {
             put(order, "order_id", body.optString("order_id", ""));
         }
         return ok(copy(data));
+    }
+
+    /** Grants the reward as the game's server would: numbers add to what the user holds, other values are set. */
+    private JSONObject grant(String userId, JSONObject reward) {
+        JSONObject inventory = inventories.computeIfAbsent(userId, id -> new JSONObject());
+        for (Iterator<String> keys = reward.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = reward.opt(key);
+            Object held = inventory.opt(key);
+            if (value instanceof Number && held instanceof Number) {
+                value = ((Number) held).doubleValue() + ((Number) value).doubleValue(); // 1000.0 is written 1000
+            }
+            put(inventory, key, value);
+        }
+        return new JSONObject(map("grant_id", "GR-" + UUID.randomUUID(), "grant_status", "GRANTED",
+                "projection", copy(inventory)));
     }
 
     /** The user of a valid, unexpired "Bearer <token>", or null. */

@@ -78,4 +78,27 @@ public class PurchaseTest {
         assertEquals("COMPLETED", last("PurchaseFinished").getString("finalizationState"));
         assertEquals(key, last("PurchaseFinished").getString("transactionKey"));
     }
+
+    @Test
+    public void proxyModePurchasesAreGrantedByTheGameServer() throws Exception {
+        PlayStoreStandIn.seedProduct("coins_500", 4_990_000, "USD");
+        host.server.seedProduct("coins_500", "4.99", "{\"coins\":500}");
+        host.init("paymentBackendMode", "GAME_SERVER_PROXY");
+        host.bridge.registerConsumableProducts("[{\"productId\":\"coins_500\",\"productKind\":\"consumable\"}]");
+        host.toReady();
+        for (int i = 1; i <= 2; i++) {
+            final int n = i;
+            PlayStoreStandIn.payNextPurchase();
+            host.bridge.startPurchase("coins_500");
+            host.await(() -> host.events("ServerGrantResult").size() == n);
+            JSONObject grant = last("ServerGrantResult");
+            assertEquals("GAME_SERVER_PROXY", grant.getString("authorityMode"));
+            assertFalse(grant.getString("grantId").isEmpty());
+            assertEquals(500 * n, grant.getJSONObject("projection").getInt("coins"));
+            host.bridge.finishPurchase(grant.getString("transactionKey"), true);
+            host.await(() -> host.events("PurchaseFinished").size() == n);
+            assertEquals("COMPLETED", last("PurchaseFinished").getString("finalizationState"));
+        }
+        assertTrue(host.events("PurchaseVerified").isEmpty());
+    }
 }
