@@ -76,9 +76,8 @@ public final class PriveBexSdk {
                 if (pendingUiDelegate != null) {
                     created.setUiDelegate(pendingUiDelegate);
                 }
-                // From this point core is visible to other threads, so addListener calls made
-                // concurrently go straight to the core while the pending ones are still being
-                // replayed.
+                // From this point core is visible to other threads; addListener waits for this
+                // lock, so its calls reach the core after the pending ones are replayed.
                 core = created;
                 // Pending products are kept rather than drained, and shutdown is what clears them.
                 // The early return for an existing core means they are replayed only once per
@@ -286,13 +285,17 @@ public final class PriveBexSdk {
         if (listener == null) {
             return;
         }
-        PriveBexSdkCore activeCore = core;
-        if (activeCore != null) {
-            activeCore.addListener(listener);
-        } else {
-            // Before init, duplicates are skipped by equals(). After init, the core decides how
-            // duplicates are handled.
-            pendingListeners.addIfAbsent(listener);
+        // Taken under init's lock, so a listener is never buffered after init replayed the
+        // pending ones.
+        synchronized (LOCK) {
+            PriveBexSdkCore activeCore = core;
+            if (activeCore != null) {
+                activeCore.addListener(listener);
+            } else {
+                // Before init, duplicates are skipped by equals(). After init, the core decides how
+                // duplicates are handled.
+                pendingListeners.addIfAbsent(listener);
+            }
         }
     }
 

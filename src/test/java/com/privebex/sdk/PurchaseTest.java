@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.PlayStoreStandIn;
+import com.privebex.sdk.core.TransactionKeys;
 
 import java.util.List;
 
@@ -39,10 +40,17 @@ public class PurchaseTest {
 
         host.bridge.startPurchase("gems_100");
         host.awaitEvent("PurchaseCanceled");
-        assertFalse(host.awaitEvent("PurchaseStarted").getString("orderNo").isEmpty());
+        String orderNo = host.awaitEvent("PurchaseStarted").getString("orderNo");
+        assertFalse(orderNo.isEmpty());
         List<JSONObject> ui = host.events("PaymentUiStateChanged");
         assertTrue(ui.get(0).getBoolean("visible"));
         assertFalse(last("PaymentUiStateChanged").getBoolean("visible"));
+        // The canceled order was never verified: the host's finish calls must not complete it.
+        String unverifiedKey = TransactionKeys.stableKey("gems_100", orderNo, null, null);
+        host.bridge.finishPurchase(unverifiedKey, false);
+        host.bridge.finishPurchase(unverifiedKey, true);
+        host.idle();
+        assertTrue(host.events("PurchaseFinished").isEmpty());
 
         host.bridge.startPurchase("gems_999");
         assertEquals("PAYMENT_PRODUCT_INVALID", host.awaitEvent("PurchaseStartFailed").getString("errorCode"));

@@ -765,9 +765,9 @@ public final class PurchaseFlowController implements BillingManager.Listener {
           .put("finalizationState", context.resultState));
       return;
     }
-    // When the host did not handle the result, the context stays VERIFIED and recovery is asked to
-    // offer it again.
-    if (!localHandled) {
+    // When the host did not handle a verified result, the context stays VERIFIED and recovery is
+    // asked to offer it again. A context not yet verified is left as it is.
+    if (!localHandled && "VERIFIED".equals(context.resultState)) {
       store.upsert(withState(context, "VERIFIED"));
       dispatcher.emit("PurchaseFinished", Json.object()
           .put("transactionKey", transactionKey)
@@ -889,7 +889,7 @@ public final class PurchaseFlowController implements BillingManager.Listener {
     }
     // The context is reset to PURCHASE_OBSERVED with its grant cleared, then verified again
     // through the query_restore chain.
-    if (rewardJson == null && token.isEmpty()) {
+    if ("{}".equals(rewardJson) && token.isEmpty()) {
       return;
     }
     String sealed = token.isEmpty()

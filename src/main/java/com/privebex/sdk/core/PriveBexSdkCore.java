@@ -102,6 +102,7 @@ public final class PriveBexSdkCore implements BootstrapStateMachine.Host {
     private volatile LocaleProvider customLocaleProvider;
     private volatile boolean shutdown;
     private volatile NetworkMonitor.Registration networkRegistration;
+    private final SdkLoggerMirror logMirror;
 
     PriveBexSdkCore(
         Context appContext,
@@ -167,7 +168,8 @@ public final class PriveBexSdkCore implements BootstrapStateMachine.Host {
                 });
             }
         });
-        SdkLogger.addMirror(new SdkLoggerMirror(dispatcher));
+        logMirror = new SdkLoggerMirror(dispatcher);
+        SdkLogger.addMirror(logMirror);
         this.sessionRefresher = sessionRefresher;
         // Registered last, so onNetworkRestored can only fire once cloud, telemetry and recovery
         // are assigned.
@@ -414,6 +416,7 @@ public final class PriveBexSdkCore implements BootstrapStateMachine.Host {
         networkRegistration = null;
         if (registration != null) registration.unregister();
         dispatcher.clearListeners();
+        SdkLogger.removeMirror(logMirror);
         // purchaseFlow is removed by reference; the core listener is removed through its saved
         // reference.
         billing.removeListener(purchaseFlow);

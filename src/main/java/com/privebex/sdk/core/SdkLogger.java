@@ -34,6 +34,10 @@ public final class SdkLogger {
         }
     }
 
+    public static void removeMirror(PriveBexSdkListener mirror) {
+        mirrors.remove(mirror);
+    }
+
     public static void i(String message) {
         log(1, message, null);
     }

@@ -21,6 +21,16 @@ public final class PriveBexSdkUnityBridge {
     private Activity activity;
     private UnityEventListener eventListener;
     private UnitySnapshotProvider snapshotProvider;
+    // One SDK listener per bridge, so a repeated initialize does not register another one. It
+    // reads eventListener at event time, so attachUnity may be called before or after initialize.
+    private final PriveBexSdkListener sdkListener = new PriveBexSdkListener() {
+        @Override
+        public void onEvent(String name, String dataJson) {
+            if (eventListener != null) {
+                eventListener.onUnityEvent(name, dataJson);
+            }
+        }
+    };
 
     public void attachUnity(final UnityEventListener listener) {
         this.eventListener = listener;
@@ -31,16 +41,8 @@ public final class PriveBexSdkUnityBridge {
             throw new IllegalArgumentException("Unity currentActivity is unavailable");
         }
         this.activity = unityActivity;
-        // Registered before init so events raised during init are forwarded. The listener reads
-        // eventListener at event time, so attachUnity may be called before or after this.
-        PriveBexSdk.addListener(new PriveBexSdkListener() {
-            @Override
-            public void onEvent(String name, String dataJson) {
-                if (eventListener != null) {
-                    eventListener.onUnityEvent(name, dataJson);
-                }
-            }
-        });
+        // Registered before init so events raised during init are forwarded.
+        PriveBexSdk.addListener(sdkListener);
         try {
             PriveBexSdk.init(unityActivity.getApplicationContext(), publicConfigJson);
         } catch (RuntimeException fatalError) {
