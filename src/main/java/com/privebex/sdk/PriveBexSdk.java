@@ -125,8 +125,8 @@ public final class PriveBexSdk {
             delegate.showBootstrapError(Json.object()
                     .put("errorCode", errorCode == null || errorCode.isEmpty() ? "CONFIG_INVALID" : errorCode)
                     .toString());
-        } catch (RuntimeException ignored) {
-            SdkLogger.w("ui startup error dispatch failed: " + ignored.getClass().getSimpleName());
+        } catch (RuntimeException error) {
+            SdkLogger.w("ui startup error dispatch failed: " + error.getClass().getSimpleName());
         }
     }
 
@@ -382,13 +382,13 @@ public final class PriveBexSdk {
         }
     }
 
-    public static boolean startConsumablePurchase(String productId, String orderId) {
+    public static boolean startConsumablePurchase(String productId, String clientPurchaseId) {
         PriveBexSdkCore activeCore = core;
         if (activeCore == null) {
             return false;
         }
         // True means the flow was started, not that the purchase completed.
-        activeCore.purchaseFlow().startConsumablePurchase(productId, orderId);
+        activeCore.purchaseFlow().startConsumablePurchase(productId, clientPurchaseId);
         return true;
     }
 
@@ -402,10 +402,10 @@ public final class PriveBexSdk {
         return activeCore == null ? "" : activeCore.purchaseFlow().cachedLocalizedPrice(productId);
     }
 
-    public static void finishPurchase(String transactionKey, boolean success) {
+    public static void finishPurchase(String transactionKey, boolean localHandled) {
         PriveBexSdkCore activeCore = core;
         if (activeCore != null) {
-            activeCore.purchaseFlow().finishPurchase(transactionKey, success);
+            activeCore.purchaseFlow().finishPurchase(transactionKey, localHandled);
         }
     }
 

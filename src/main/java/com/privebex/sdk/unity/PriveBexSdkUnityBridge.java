@@ -121,12 +121,12 @@ public final class PriveBexSdkUnityBridge {
         PriveBexSdk.startPurchase(productId);
     }
 
-    public boolean startConsumablePurchase(final String orderId, final String productId) {
-        return PriveBexSdk.startConsumablePurchase(productId, orderId);
+    public boolean startConsumablePurchase(final String clientPurchaseId, final String productId) {
+        return PriveBexSdk.startConsumablePurchase(productId, clientPurchaseId);
     }
 
-    public void registerConsumableProducts(final String productIdsJson) {
-        PriveBexSdk.registerConsumableProducts(productIdsJson);
+    public void registerConsumableProducts(final String productsJson) {
+        PriveBexSdk.registerConsumableProducts(productsJson);
     }
 
     public boolean canUsePayments() {
@@ -137,8 +137,8 @@ public final class PriveBexSdkUnityBridge {
         return PriveBexSdk.getLocalizedProductPrice(productId);
     }
 
-    public void finishPurchase(final String purchaseToken, final boolean grantEntitlement) {
-        PriveBexSdk.finishPurchase(purchaseToken, grantEntitlement);
+    public void finishPurchase(final String transactionKey, final boolean localHandled) {
+        PriveBexSdk.finishPurchase(transactionKey, localHandled);
     }
 
     public void setSnapshotProvider(final UnitySnapshotProvider provider) {
