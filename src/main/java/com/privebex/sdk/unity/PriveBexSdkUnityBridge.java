@@ -145,39 +145,37 @@ public final class PriveBexSdkUnityBridge {
         this.snapshotProvider = provider;
         // SDK calls go to the provider given here. Reassigning the snapshotProvider field later
         // does not redirect them.
-        final UnitySnapshotProvider unityProvider = provider;
         PriveBexSdk.setSnapshotProvider(new SnapshotProvider() {
             @Override
             public String buildSnapshot() {
-                return unityProvider.buildSnapshot();
+                return provider.buildSnapshot();
             }
 
             @Override
             public boolean tryApplySnapshot(String snapshotJson, String sourceConfigId) {
-                return unityProvider.tryApplySnapshot(snapshotJson, sourceConfigId);
+                return provider.tryApplySnapshot(snapshotJson, sourceConfigId);
             }
 
             @Override
             public void applySnapshot(String snapshotJson) {
-                unityProvider.applySnapshot(snapshotJson);
+                provider.applySnapshot(snapshotJson);
             }
 
             @Override
             public String migrateSnapshot(String snapshotJson) {
-                return unityProvider.migrateSnapshot(snapshotJson);
+                return provider.migrateSnapshot(snapshotJson);
             }
 
             @Override
             public boolean hasPersistableData(String snapshotJson) {
-                return unityProvider.hasPersistableData(snapshotJson);
+                return provider.hasPersistableData(snapshotJson);
             }
         });
     }
 
     public void requestStoreCatalog(final String requestId, final UnityStoreCatalogCallback callback) {
-        final UnityStoreCatalogCallback bridgeCallback = callback;
         // With no callback, the catalog request is never sent and no timeout is scheduled.
-        if (bridgeCallback == null) {
+        if (callback == null) {
             return;
         }
         // Set by whichever of the timeout or the SDK result arrives first, so the Unity callback
@@ -188,7 +186,7 @@ public final class PriveBexSdkUnityBridge {
             @Override
             public void run() {
                 // Runs on the main looper after 20 seconds with a synthetic failure response.
-                deliverStoreCatalog(bridgeCallback, requestId, completed, timeoutJson());
+                deliverStoreCatalog(callback, requestId, completed, timeoutJson());
             }
         };
         // Posted before the request starts, so even a result delivered synchronously inside
@@ -200,7 +198,7 @@ public final class PriveBexSdkUnityBridge {
                 // Cancelling the timeout only saves a wasted run. The completed flag still guards
                 // the case where the timeout is already executing.
                 handler.removeCallbacks(timeout);
-                deliverStoreCatalog(bridgeCallback, requestId, completed, json);
+                deliverStoreCatalog(callback, requestId, completed, json);
             }
         });
     }
