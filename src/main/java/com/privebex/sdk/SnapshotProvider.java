@@ -4,7 +4,7 @@ package com.privebex.sdk;
 public interface SnapshotProvider {
     String buildSnapshot();
 
-    boolean tryApplySnapshot(String snapshotJson, String sourceConfigId);
+    boolean tryApplySnapshot(String currentSnapshotJson, String snapshotJson);
 
     void applySnapshot(String snapshotJson);
 

@@ -152,8 +152,8 @@ public final class PriveBexSdkUnityBridge {
             }
 
             @Override
-            public boolean tryApplySnapshot(String snapshotJson, String sourceConfigId) {
-                return provider.tryApplySnapshot(snapshotJson, sourceConfigId);
+            public boolean tryApplySnapshot(String currentSnapshotJson, String snapshotJson) {
+                return provider.tryApplySnapshot(currentSnapshotJson, snapshotJson);
             }
 
             @Override
@@ -310,7 +310,7 @@ public final class PriveBexSdkUnityBridge {
     public interface UnitySnapshotProvider {
         String buildSnapshot();
 
-        boolean tryApplySnapshot(String snapshotJson, String sourceConfigId);
+        boolean tryApplySnapshot(String currentSnapshotJson, String snapshotJson);
 
         void applySnapshot(String snapshotJson);
 
