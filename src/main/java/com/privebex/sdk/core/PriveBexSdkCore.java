@@ -323,7 +323,7 @@ public final class PriveBexSdkCore implements BootstrapStateMachine.Host {
                             BootstrapStateMachine.BillingInitCallback cb = billingInitCallback;
                             if (cb != null) cb.onResult(ready, message);
                         }
-                        @Override public void onPurchaseOperationResult(String operation, boolean ok, int code, boolean reauthRequired) { }
+                        @Override public void onPurchaseOperationResult(String purchaseToken, boolean ok, int responseCode, boolean finalized) { }
                         @Override public void onPurchasesObserved(List<Purchase> purchases) { }
                     };
                     billingCoreListener = listener;
