@@ -38,13 +38,13 @@ public final class LocalSnapshotJournal {
     private File confirmationDirectory;
     private final long maxBytes;
 
-    public LocalSnapshotJournal(File root, String userId, String deviceId, String keyId, long maxBytes) {
-        if (userId == null || userId.isEmpty() || deviceId == null || deviceId.isEmpty()) {
+    public LocalSnapshotJournal(File root, String applicationId, String userId, String keyId, long maxBytes) {
+        if (applicationId == null || applicationId.isEmpty() || userId == null || userId.isEmpty()) {
             throw new IllegalArgumentException("Cloud backup identity is required");
         }
         // Length prefixes keep identities apart: ("ab","c") gives "2:ab1:c" and ("a","bc") gives
         // "1:a2:bc".
-        scope = hash(userId.length() + ":" + userId + deviceId.length() + ":" + deviceId + keyId);
+        scope = hash(applicationId.length() + ":" + applicationId + userId.length() + ":" + userId + keyId);
         directory = new File(root, scope);
         confirmationDirectory = directory;
         this.maxBytes = maxBytes;
