@@ -707,9 +707,9 @@ public final class PurchaseFlowController implements BillingManager.Listener {
 
     // Dispatch result based on mode
     if (updated.grantId != null) {
-      cacheAndDispatchProxyResult(updated);
+      dispatchProxyResult(updated);
     } else {
-      cacheAndDispatchDirectResult(updated);
+      dispatchDirectResult(updated);
     }
     endActiveFlowIfNeeded(updated.transactionKey, false);
     telemetry.trackBuiltIn("sdk_billing_result",
@@ -731,7 +731,7 @@ public final class PurchaseFlowController implements BillingManager.Listener {
         .put("clientPurchaseId", context.clientPurchaseId));
   }
 
-  private void cacheAndDispatchDirectResult(OrderContext context) {
+  private void dispatchDirectResult(OrderContext context) {
     String json = PurchaseResult.buildDirectPayload(
         context.transactionKey, context.productId, context.rewardJson,
         context.orderId, context.updatedAt, context.clientPurchaseId,
@@ -739,7 +739,7 @@ public final class PurchaseFlowController implements BillingManager.Listener {
     dispatcher.emit("PurchaseVerified", Json.parse(json));
   }
 
-  private void cacheAndDispatchProxyResult(OrderContext context) {
+  private void dispatchProxyResult(OrderContext context) {
     String json = PurchaseResult.buildProxyPayload(
         context.transactionKey, context.productId, context.grantId,
         context.projectionJson, context.updatedAt, context.clientPurchaseId);
