@@ -849,9 +849,8 @@ public final class PurchaseFlowController implements BillingManager.Listener {
       logPaymentTrace("request_in_flight_skipped", context, chain);
       return;
     }
-    final String finalToken = token;
     final PurchaseRequest request = new PurchaseRequest(
-        context.productId, finalToken, context.orderId == null ? "" : context.orderId,
+        context.productId, token, context.orderId == null ? "" : context.orderId,
         context.orderNo, buildAdapterContext(context, attemptCount));
     BusinessGateway.Callback callback = new BusinessGateway.Callback() {
       @Override
@@ -871,7 +870,7 @@ public final class PurchaseFlowController implements BillingManager.Listener {
       if (context.orderNo == null || context.orderNo.isEmpty()) {
         gateway.recoverPurchase(request, callback);
       } else {
-        gateway.submitPurchase(context.orderNo, context.productId, finalToken,
+        gateway.submitPurchase(context.orderNo, context.productId, token,
             context.orderId == null ? "" : context.orderId, callback);
       }
     } catch (RuntimeException error) {
