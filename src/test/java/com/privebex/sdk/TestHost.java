@@ -81,7 +81,7 @@ public final class TestHost implements AutoCloseable {
         List<JSONObject> out = new ArrayList<>();
         for (String[] event : events) {
             if (event[0].equals(name)) {
-                out.add(Json_parse(event[1]));
+                out.add(parseObject(event[1]));
             }
         }
         return out;
@@ -178,10 +178,10 @@ public final class TestHost implements AutoCloseable {
         @Override public boolean tryApplySnapshot(String current, String snapshot) { state = snapshot; return true; }
         @Override public void applySnapshot(String snapshot) { state = snapshot; }
         @Override public String migrateSnapshot(String snapshot) { return snapshot; }
-        @Override public boolean hasPersistableData(String snapshot) { return Json_parse(snapshot).length() > 0; }
+        @Override public boolean hasPersistableData(String snapshot) { return parseObject(snapshot).length() > 0; }
     }
 
-    private static JSONObject Json_parse(String json) {
+    private static JSONObject parseObject(String json) {
         try {
             return new JSONObject(json);
         } catch (Exception e) {
